@@ -38,6 +38,11 @@ public class SxDl {
         ctx = c.getApplicationContext();
     }
 
+    /** The Drive address; the "drive" setting of prefs "app" points it elsewhere (runs and tests here). */
+    String drive() {
+        return ctx.getSharedPreferences("app", Context.MODE_PRIVATE).getString("drive", "https://drive.google.com/");
+    }
+
     File dir() {
         // mkdirs runs on every call and its result is ignored, so callers always get the sxv
         // folder under internal files, recreated if needed.
@@ -131,7 +136,7 @@ public class SxDl {
                     // Every part reuses this one cache file, which is why parts are handled
                     // strictly one after another.
                     File zipf = new File(ctx.getCacheDir(), "sxchunk.zip");
-                    String url = "https://drive.google.com/uc?export=download&id=" + id;
+                    String url = drive() + "uc?export=download&id=" + id;
                     String e = get(url, zipf);
                     if (e != null) { state = "err"; msg = "الجزء " + (i+1) + ": " + e; return; }
                     try {
@@ -316,7 +321,7 @@ public class SxDl {
         new Thread(new Runnable() { public void run() {
             try {
                 File tmp = new File(bookDir(), "kahen.part");
-                String url = "https://drive.google.com/uc?export=download&id=" + id;
+                String url = drive() + "uc?export=download&id=" + id;
                 String e = get(url, tmp);
                 if (e != null) { tmp.delete(); bState = "err"; bMsg = e; return; }
                 byte[] hd = new byte[5];
@@ -464,7 +469,7 @@ public class SxDl {
             try {
                 // Each pack code gets its own cache zip, deleted on both success and failure.
                 File z = new File(ctx.getCacheDir(), "pack_" + code + ".zip");
-                String e = get("https://drive.google.com/uc?export=download&id=" + id, z);
+                String e = get(drive() + "uc?export=download&id=" + id, z);
                 if (e != null) { z.delete(); pState = "err"; pMsg = e; return; }
                 try {
                     ZipInputStream zi = new ZipInputStream(new BufferedInputStream(new FileInputStream(z)));
