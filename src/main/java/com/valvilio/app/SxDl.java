@@ -254,13 +254,15 @@ public class SxDl {
 
     /**
      * Keeps only entries whose base name looks like sx012_p3.ogg, which also drops any folder path
-     * stored in the entry. Each entry is written to a .part file and then renamed, so anything
+     * stored in the entry, and throws when there is none (ZipInputStream reads a file that is not a
+     * zip as an empty one). Each entry is written to a .part file and then renamed, so anything
      * looking up the final name never sees a half-written file.
      */
     void unzip(File z) throws IOException {
         ZipInputStream zi = new ZipInputStream(new BufferedInputStream(new FileInputStream(z)));
         ZipEntry e;
         byte[] buf = new byte[65536];
+        int found = 0;
         while ((e = zi.getNextEntry()) != null) {
             String name = new File(e.getName()).getName();
             if (e.isDirectory() || !name.matches("sx[0-9]{3}_p[0-9]+\\.ogg")) continue;
@@ -270,8 +272,10 @@ public class SxDl {
             while ((n = zi.read(buf)) > 0) o.write(buf, 0, n);
             o.close();
             tmp.renameTo(new File(dir(), name));
+            found++;
         }
         zi.close();
+        if (found == 0) throw new IOException("no sound entries");
     }
 
     // ===== الكتاب (PDF) =====
