@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -71,7 +70,6 @@ public class MainTest extends AppTest {
         assertNull(main().welcomePlayer);
         bridge(main()).welSet(true);
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        Robolectric.buildActivity(Main.class).setup();
         assertNull(Robolectric.buildActivity(Main.class).setup().get().welcomePlayer);
     }
 
@@ -171,8 +169,10 @@ public class MainTest extends AppTest {
         Main m = main();
         menu(m);
         shadowOf(dialog()).clickOnItem(2);
-        String text = shadowOf((NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(2001).extras.getString("android.text");
+        NotificationManager nm = m.getSystemService(NotificationManager.class);
+        android.app.Notification n = shadowOf(nm).getNotification(2001);
+        assertEquals("android.resource://com.valvilio.app/raw/snd_verse", nm.getNotificationChannel(n.getChannelId()).getSound().toString());
+        String text = n.extras.getString("android.text");
         boolean found = false;
         for (WData.Row r : WData.all(m)) found |= text.equals(r.v + "  (" + r.r + ")");
         assertTrue(text, found);
