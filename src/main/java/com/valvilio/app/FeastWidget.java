@@ -73,7 +73,7 @@ public class FeastWidget extends AppWidgetProvider {
             v.setTextViewText(R.id.wd_r, coptic);
             // Both lines share one request code and an empty tab, so either tap opens the app the
             // same way.
-            int rc = appId * 10 + 10;
+            int rc = appId * 10 + 9;
             v.setOnClickPendingIntent(R.id.wd_v, WU.open(ctx, rc, ""));
             v.setOnClickPendingIntent(R.id.wd_r, WU.open(ctx, rc, ""));
             mgr.updateAppWidget(appId, v);

@@ -18,7 +18,7 @@ public class MoodWidget extends AppWidgetProvider {
             for (int i = 0; i < 4; i++) {
                 v.setTextViewText(btns[i], ctx.getString(names[i]));
                 // each button opens the app with its own mood key
-                v.setOnClickPendingIntent(btns[i], WU.open(ctx, appId * 100 + 20 + i,
+                v.setOnClickPendingIntent(btns[i], WU.open(ctx, appId * 10 + i,
                         "feel:" + keys[i]));
             }
             mgr.updateAppWidget(appId, v);

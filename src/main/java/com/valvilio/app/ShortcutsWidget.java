@@ -17,8 +17,8 @@ public class ShortcutsWidget extends AppWidgetProvider {
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wd_short);
             rv.setTextViewText(R.id.wd_t, context.getString(R.string.wd_short_title));
             for (int i = 0; i < 6; i++) {
-                // Codes are id*10+10+i, so widget 3 uses 40..45.
-                rv.setOnClickPendingIntent(btn[i], WU.open(context, id * 10 + 10 + i, tab[i]));
+                // Codes are id*10+i, so widget 3 uses 30..35.
+                rv.setOnClickPendingIntent(btn[i], WU.open(context, id * 10 + i, tab[i]));
             }
             m.updateAppWidget(id, rv);
         }

@@ -45,8 +45,8 @@ public class SunWidget extends AppWidgetProvider {
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.wd_sun);
             rv.setTextViewText(R.id.wd_t, context.getString(R.string.wd_sun_title));
             rv.setTextViewText(R.id.wd_v, left(context));
-            // Both views use code id*10+11 and an empty tab.
-            int rq = id * 10 + 11; rv.setOnClickPendingIntent(R.id.wd_t, WU.open(context, rq, "")); rv.setOnClickPendingIntent(R.id.wd_v, WU.open(context, rq, "")); m.updateAppWidget(id, rv);
+            // Both views use code id*10+1 and an empty tab.
+            int rq = id * 10 + 1; rv.setOnClickPendingIntent(R.id.wd_t, WU.open(context, rq, "")); rv.setOnClickPendingIntent(R.id.wd_v, WU.open(context, rq, "")); m.updateAppWidget(id, rv);
         }
     }
 }

@@ -299,6 +299,25 @@ public class WidgetsTest extends AppTest {
         }
     }
 
+    /** Widgets with neighbouring ids keep to their own request codes, so each button opens its own tab. */
+    @Test
+    public void neighbouringWidgetsOpenTheirOwnTabs() {
+        int feast = add(FeastWidget.class, R.layout.wd_line);
+        View m2 = draw(MoodWidget.class, R.layout.wd_mood), s = draw(ShortcutsWidget.class, R.layout.wd_short);
+        View v = draw(VerseWidget.class, R.layout.wd_verse), sun = draw(SunWidget.class, R.layout.wd_sun);
+        View m6 = draw(MoodWidget.class, R.layout.wd_mood);
+        shadowOf(am()).createWidgets(LineWidget.class, R.layout.wd_line, 15);
+        View v22 = draw(VerseWidget.class, R.layout.wd_verse);
+        assertEquals("", tab(view(feast), R.id.wd_r));
+        assertEquals("sayings", tab(s, R.id.wd_s3));
+        assertEquals("meal", tab(v, R.id.wd_open));
+        assertEquals("", tab(sun, R.id.wd_v));
+        assertEquals("meal", tab(v22, R.id.wd_open));
+        int[] b = {R.id.wd_m1, R.id.wd_m2, R.id.wd_m3, R.id.wd_m4};
+        String[] keys = {"fear", "anx", "sad", "lone"};
+        for (View m : new View[]{m2, m6}) for (int i = 0; i < 4; i++) assertEquals("feel:" + keys[i], tab(m, b[i]));
+    }
+
     @Test
     public void allWidget() {
         View v = draw(AllWidget.class, R.layout.wd_all);
