@@ -306,6 +306,7 @@ public class SxDl {
 
     @JavascriptInterface
     public void bookDelete() {
+        bclose();
         bookFile().delete();
         // امسح الصور المصغرة كمان
         File[] fs = bookDir().listFiles();
@@ -356,6 +357,7 @@ public class SxDl {
                     // Old page images go before the rename so pictures of the previous book are
                     // not served for the new one's page numbers.
                     if (old != null) for (File f : old) if (f.getName().endsWith(".jpg")) f.delete();
+                    bclose();
                     tmp.renameTo(bookFile());
                     bState = "done";
                 } else {
@@ -372,8 +374,8 @@ public class SxDl {
     // renderer واحد مشترك + قفل عشان الاستدعاءات المتوازية من الواجهة
     PdfRenderer pdfRenderer;
     /**
-     * Opened once on first use and then reused; the synchronized methods serialize access because
-     * PdfRenderer allows only one open page at a time.
+     * Opened on first use and reused until the book is replaced or deleted; the synchronized
+     * methods serialize access because PdfRenderer allows only one open page at a time.
      */
     ParcelFileDescriptor pdfDescriptor;
 
@@ -385,6 +387,15 @@ public class SxDl {
             pdfDescriptor = ParcelFileDescriptor.open(bookFile(), ParcelFileDescriptor.MODE_READ_ONLY);
             pdfRenderer = new PdfRenderer(pdfDescriptor);
         }
+    }
+
+    /** Closes the open book, so that the next bookPages or bookPage opens the file as it is now. */
+    synchronized void bclose() {
+        try {
+            if (pdfRenderer != null) pdfRenderer.close();
+            if (pdfDescriptor != null) pdfDescriptor.close();
+        } catch (IOException e) {}
+        pdfRenderer = null; pdfDescriptor = null;
     }
 
     @JavascriptInterface
