@@ -55,14 +55,11 @@ public class SxDlTest extends AppTest {
         z.close();
     }
 
-    static JSONObject await(Supplier<String> status) throws Exception {
+    /** The status once the jobs' workers have finished: each clears its flag last, after its state and message. */
+    JSONObject await(Supplier<String> status) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        JSONObject s = new JSONObject(status.get());
-        while (s.getString("state").equals("run") && System.currentTimeMillis() < end) {
-            Thread.sleep(30);
-            s = new JSONObject(status.get());
-        }
-        return s;
+        while ((sx.run || sx.bRun || sx.pRun) && System.currentTimeMillis() < end) Thread.sleep(30);
+        return new JSONObject(status.get());
     }
 
     @Test
@@ -109,7 +106,7 @@ public class SxDlTest extends AppTest {
             PDPage page = new PDPage();
             d.addPage(page);
             PDPageContentStream c = new PDPageContentStream(d, page, PDPageContentStream.AppendMode.OVERWRITE, false);
-            c.setNonStrokingColor(0.1f, 0.2f, 0.6f);
+            c.setNonStrokingColor(0.2f * pages, 0.2f, 0.6f);
             c.addRect(50, 50, 300, 400);
             c.fill();
             for (int i = 0; i < padding / pages / 100; i++)
@@ -138,6 +135,12 @@ public class SxDlTest extends AppTest {
         byte[] img = Files.readAllBytes(new File(jpg).toPath());
         assertTrue(img.length > 1000 && (img[0] & 0xff) == 0xff && (img[1] & 0xff) == 0xd8);
         assertEquals("", sx.bookPage(2));
+        byte[] first = Files.readAllBytes(new File(sx.bookPage(0)).toPath());
+        Files.write(new File(tmp.getRoot(), "bookSECONDBK").toPath(), pdf(3, 1100000));
+        sx.bookStart("bookSECONDBK");
+        assertEquals("done", await(sx::bookStatus).getString("state"));
+        assertEquals("the new book's pages are served", 3, sx.bookPages());
+        assertFalse(java.util.Arrays.equals(first, Files.readAllBytes(new File(sx.bookPage(0)).toPath())));
         sx.bookDelete();
         assertFalse(sx.bookHas());
         assertEquals(0, sx.bookPages());
