@@ -65,8 +65,10 @@ public class Verses {
         long when = next(c, System.currentTimeMillis());
         boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
         try {
-            if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi(c));
-            else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi(c));
+            if (exact) {
+                if (Build.VERSION.SDK_INT >= 23) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi(c));
+                else am.setExact(AlarmManager.RTC_WAKEUP, when, pi(c));
+            } else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi(c));
             return exact;
         } catch (SecurityException se) {
             am.set(AlarmManager.RTC_WAKEUP, when, pi(c));
