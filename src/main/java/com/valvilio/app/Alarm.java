@@ -36,6 +36,8 @@ public class Alarm {
     static final String CARD_OPEN = "\uD83D\uDE4F افتح";
     static final String CARD_LATER = "بعدين";
     static MediaPlayer mp;
+    /** Holds the audio focus that play() asked for, until stopPlay() gives it back. */
+    static AudioManager focus;
     static String lastErr = "";
 
     static SharedPreferences p(Context c) { return c.getSharedPreferences("alarm", Context.MODE_PRIVATE); }
@@ -294,6 +296,7 @@ public class Alarm {
                 AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
                 m.requestAudioFocus(null, AudioManager.STREAM_ALARM,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                focus = m;
             } catch (Throwable ignored) {}
             final MediaPlayer p = new MediaPlayer();
             android.content.res.AssetFileDescriptor afd = c.getResources()
@@ -334,6 +337,8 @@ public class Alarm {
     static void stopPlay() {
         try { if (mp != null) mp.release(); } catch (Throwable ignored) {}
         mp = null;
+        try { if (focus != null) focus.abandonAudioFocus(null); } catch (Throwable ignored) {}
+        focus = null;
     }
 
     /** يشغّل الصوت ويعرض الكارت، ويرجّع تقرير التشخيص. */

@@ -656,11 +656,13 @@ public class Main extends Activity {
                     // A missing or non-image type is sent as image/jpeg. The whole file is held in
                     // memory and grows by about a third as Base64.
                     if (mt == null || mt.indexOf("image") < 0) mt = "image/jpeg";
+                    // escape the type so it stays inside the JS string literal
+                    mt = mt.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
                     java.io.InputStream is = getContentResolver().openInputStream(uri);
                     java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
                     byte[] buf = new byte[8192]; int ln;
-                    while ((ln = is.read(buf)) > 0) bo.write(buf, 0, ln);
-                    is.close();
+                    try { while ((ln = is.read(buf)) > 0) bo.write(buf, 0, ln); }
+                    finally { is.close(); }
                     // NO_WRAP keeps newlines out of the Base64 text, so the data URL stays inside
                     // the single-quoted JS string.
                     String b64 = android.util.Base64.encodeToString(bo.toByteArray(), android.util.Base64.NO_WRAP);
@@ -711,6 +713,7 @@ public class Main extends Activity {
     @Override
     protected void onDestroy() {
         stopBell(); stopWelcome();
+        Bridge b = new Bridge(); b.stopRec(); b.stopRecPlay(); b.stopSnd();
         try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception e) {}
         super.onDestroy();
     }
@@ -760,7 +763,7 @@ public class Main extends Activity {
                         if (os != null) { os.write(content.getBytes("UTF-8")); os.flush(); os.close(); return "ok"; }
                     }
                 }
-                File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "shabab-backup.json");
+                File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fn);
                 FileOutputStream fos = new FileOutputStream(f);
                 fos.write(content.getBytes("UTF-8"));
                 fos.close();

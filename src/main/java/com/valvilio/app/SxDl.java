@@ -237,13 +237,14 @@ public class SxDl {
                 OutputStream os = new FileOutputStream(out);
                 byte[] buf = new byte[65536];
                 int n;
-                while ((n = in.read(buf)) > 0) {
-                    // Cancelling mid-transfer closes both streams and deletes the partial file
-                    // before returning.
-                    if (cancel) { os.close(); in.close(); out.delete(); return "اتوقف"; }
-                    os.write(buf, 0, n);
-                }
-                os.close(); in.close();
+                try {
+                    while ((n = in.read(buf)) > 0) {
+                        // Cancelling mid-transfer closes both streams and deletes the partial file
+                        // before returning.
+                        if (cancel) { os.close(); in.close(); out.delete(); return "اتوقف"; }
+                        os.write(buf, 0, n);
+                    }
+                } finally { os.close(); in.close(); }
                 return null;
             }
         } catch (Exception e) {
@@ -263,18 +264,19 @@ public class SxDl {
         ZipEntry e;
         byte[] buf = new byte[65536];
         int found = 0;
-        while ((e = zi.getNextEntry()) != null) {
-            String name = new File(e.getName()).getName();
-            if (e.isDirectory() || !name.matches("sx[0-9]{3}_p[0-9]+\\.ogg")) continue;
-            File tmp = new File(dir(), name + ".part");
-            OutputStream o = new FileOutputStream(tmp);
-            int n;
-            while ((n = zi.read(buf)) > 0) o.write(buf, 0, n);
-            o.close();
-            tmp.renameTo(new File(dir(), name));
-            found++;
-        }
-        zi.close();
+        try {
+            while ((e = zi.getNextEntry()) != null) {
+                String name = new File(e.getName()).getName();
+                if (e.isDirectory() || !name.matches("sx[0-9]{3}_p[0-9]+\\.ogg")) continue;
+                File tmp = new File(dir(), name + ".part");
+                OutputStream o = new FileOutputStream(tmp);
+                int n;
+                try { while ((n = zi.read(buf)) > 0) o.write(buf, 0, n); }
+                finally { o.close(); }
+                tmp.renameTo(new File(dir(), name));
+                found++;
+            }
+        } finally { zi.close(); }
         if (found == 0) throw new IOException("no sound entries");
     }
 
@@ -420,17 +422,19 @@ public class SxDl {
             // rendered again.
             if (jpg.length() > 1000) return jpg.getAbsolutePath();
             PdfRenderer.Page pg = pdfRenderer.openPage(idx);
-            int w = 1000;
-            // Width is fixed at 1000 px and height follows the page ratio: a 595x842 page gives
-            // round(842000/595) = 1415; the max keeps very wide pages at least 1 px high.
-            int h = Math.max(1, Math.round(pg.getHeight() * 1000f / pg.getWidth()));
-            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(w, h,
-                android.graphics.Bitmap.Config.ARGB_8888);
-            // The white fill means transparent page areas come out white, since JPEG cannot store
-            // alpha.
-            bmp.eraseColor(0xFFFFFFFF);
-            pg.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            pg.close();
+            android.graphics.Bitmap bmp;
+            try {
+                int w = 1000;
+                // Width is fixed at 1000 px and height follows the page ratio: a 595x842 page gives
+                // round(842000/595) = 1415; the max keeps very wide pages at least 1 px high.
+                int h = Math.max(1, Math.round(pg.getHeight() * 1000f / pg.getWidth()));
+                bmp = android.graphics.Bitmap.createBitmap(w, h,
+                    android.graphics.Bitmap.Config.ARGB_8888);
+                // The white fill means transparent page areas come out white, since JPEG cannot
+                // store alpha.
+                bmp.eraseColor(0xFFFFFFFF);
+                pg.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            } finally { pg.close(); }
             FileOutputStream fo = new FileOutputStream(jpg);
             bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 82, fo);
             fo.close();
@@ -489,19 +493,20 @@ public class SxDl {
                 try {
                     ZipInputStream zi = new ZipInputStream(new BufferedInputStream(new FileInputStream(z)));
                     ZipEntry en; byte[] buf = new byte[65536]; int n = 0;
-                    while ((en = zi.getNextEntry()) != null) {
-                        String name = new File(en.getName()).getName();
-                        // Uses the same name pattern as hasData and asset, so every extracted file
-                        // is reachable through them.
-                        if (en.isDirectory() || !name.matches("[a-z0-9_]{2,20}\\.gz")) continue;
-                        File tmp = new File(pdir(), name + ".part");
-                        OutputStream o = new FileOutputStream(tmp); int r;
-                        while ((r = zi.read(buf)) > 0) o.write(buf, 0, r);
-                        o.close();
-                        tmp.renameTo(new File(pdir(), name));
-                        n++;
-                    }
-                    zi.close();
+                    try {
+                        while ((en = zi.getNextEntry()) != null) {
+                            String name = new File(en.getName()).getName();
+                            // Uses the same name pattern as hasData and asset, so every extracted
+                            // file is reachable through them.
+                            if (en.isDirectory() || !name.matches("[a-z0-9_]{2,20}\\.gz")) continue;
+                            File tmp = new File(pdir(), name + ".part");
+                            OutputStream o = new FileOutputStream(tmp); int r;
+                            try { while ((r = zi.read(buf)) > 0) o.write(buf, 0, r); }
+                            finally { o.close(); }
+                            tmp.renameTo(new File(pdir(), name));
+                            n++;
+                        }
+                    } finally { zi.close(); }
                     // A zip with no matching entries counts as failure, so no marker is written
                     // for it.
                     if (n == 0) throw new Exception("empty");

@@ -155,6 +155,14 @@ public class BridgeTest extends AppTest {
         java.nio.file.Files.write(f.toPath(), PNG);
         shadowOf(m).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         assertEquals("window.__v239picked&&window.__v239picked('data:image/jpeg;base64," + Base64.encodeToString(PNG, Base64.NO_WRAP) + "')", js(m));
+        // A type with quotes in it stays inside the page's string.
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("pics", new ShareProvider() {
+            @Override public String getType(Uri u) { return "image/png; name='a.png'"; }
+        });
+        Uri pic = Uri.parse("content://pics/1");
+        shadowOf(m.getContentResolver()).registerInputStream(pic, new java.io.ByteArrayInputStream(PNG));
+        shadowOf(m).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(pic));
+        assertEquals("window.__v239picked&&window.__v239picked('data:image/png; name=\\'a.png\\';base64," + Base64.encodeToString(PNG, Base64.NO_WRAP) + "')", js(m));
     }
 
     @Test
@@ -199,6 +207,14 @@ public class BridgeTest extends AppTest {
         assertTrue(new File(m.getFilesDir(), "x.m4a").exists());
         b.delRec("rec_1.m4a");
         assertEquals("[\"rec_2.m4a\"]", b.listRec());
+        // Closing the screen mid-recording and mid-playback lets go of the microphone and players.
+        b.startRec(); b.playRec("rec_2.m4a"); b.playSnd("snd_verse");
+        android.media.MediaRecorder recorder = m.rec;
+        android.media.MediaPlayer note = m.recP, sound = m.soundPlayer;
+        m.onDestroy();
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(note).getState());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 
     @Test
