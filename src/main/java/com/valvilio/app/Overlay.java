@@ -95,8 +95,8 @@ public class Overlay {
             android.widget.ImageView logo = new android.widget.ImageView(c);
             logo.setImageResource(R.drawable.ac_logo_s);
             logo.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-            android.graphics.drawable.GradientDrawable lr = new android.graphics.drawable.GradientDrawable();
-            lr.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            GradientDrawable lr = new GradientDrawable();
+            lr.setShape(GradientDrawable.OVAL);
             lr.setStroke(dp(c, 2), 0xFFD4A017);
             logo.setBackground(lr);
             logo.setOutlineProvider(new android.view.ViewOutlineProvider() {
@@ -119,13 +119,13 @@ public class Overlay {
                 txt.setLineSpacing(0f, 1.25f);                 // مسافة سطور مريحة
                 txt.setMaxLines(5);                            // أقصى ٥ سطور والباقي يتقطع بـ "…"
                 txt.setEllipsize(TextUtils.TruncateAt.END);
-                // -1 is MATCH_PARENT. Height 0 with weight 1 lets the verse fill whatever height
-                // the fixed-size window leaves after the header, reference and buttons.
-                LinearLayout.LayoutParams lpV = new LinearLayout.LayoutParams(-1, 0, 1f);
+                // Height 0 with weight 1 lets the verse fill whatever height the fixed-size window
+                // leaves after the header, reference and buttons.
+                LinearLayout.LayoutParams lpV = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
                 lpV.topMargin = dp(c, 8);
                 root.addView(txt, lpV);
                 if (d.r != null && d.r.length() > 0) {
-                    root.addView(tv(c, d.r, 12, 0xFF8A6B00, false), new LinearLayout.LayoutParams(-1, -2));   // المرجع
+                    root.addView(tv(c, d.r, 12, 0xFF8A6B00, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));   // المرجع
                 }
             } else {
                 // Spacer with the same weight, so the buttons stay at the bottom when there is no
@@ -139,11 +139,11 @@ public class Overlay {
             TextView btnOpen = tvButton(c, "🙏 افتح", 17, 0xFFF2C94C, 0xFF0B1F4D, false);
             TextView btnLater = tvButton(c, "بعدين", 16, 0x00000000, 0xFF8A6B00, true);   // شفاف بإطار
             // Weights 2:1 give the open button two thirds of the row, less the 10 dp margin.
-            row.addView(btnOpen, new LinearLayout.LayoutParams(0, -2, 2f));
-            LinearLayout.LayoutParams lpL = new LinearLayout.LayoutParams(0, -2, 1f);
+            row.addView(btnOpen, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f));
+            LinearLayout.LayoutParams lpL = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             lpL.rightMargin = dp(c, 10);
             row.addView(btnLater, lpL);
-            LinearLayout.LayoutParams lpR = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lpR = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lpR.topMargin = dp(c, 8);
             root.addView(row, lpR);
 
@@ -224,11 +224,11 @@ public class Overlay {
         try { ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001); } catch (Throwable ignored) {}
     }
 
-    static TextView tv(Context c, String s, int sp, int color, boolean center) {
+    static TextView tv(Context c, String s, int sp, int color, boolean bold) {
         TextView t = new TextView(c);
-        // Text is always centred. The flag only chooses the bold typeface.
+        // Text is always centred.
         t.setText(s); t.setTextSize(sp); t.setTextColor(color); t.setGravity(Gravity.CENTER);
-        if (center) t.setTypeface(Typeface.DEFAULT_BOLD);
+        if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
         return t;
     }
 
