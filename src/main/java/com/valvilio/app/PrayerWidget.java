@@ -11,9 +11,9 @@ import android.widget.RemoteViews;
 public class PrayerWidget extends AppWidgetProvider {
     public void onUpdate(Context c, AppWidgetManager mgr, int[] ids) {
         for (int id : ids) {
-            Bundle opt = null; int hDp = 0;
+            int hDp = 0;
             // Missing options or any failure leave hDp at 0, which selects the compact layout.
-            try { opt = mgr.getAppWidgetOptions(id); hDp = opt.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0); } catch (Throwable ig) {}
+            try { hDp = mgr.getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0); } catch (Throwable ig) {}
             // 120 dp minimum height is the switch point; exactly 120 already gets the big layout.
             boolean big = hDp >= 120;   // ارتفاع كبير → التصميم الكبير بعنوان؛ غير كده التصميم المختصر
             RemoteViews v = new RemoteViews(c.getPackageName(),
@@ -27,10 +27,9 @@ public class PrayerWidget extends AppWidgetProvider {
                 if (WData.hasClip(c, clip)) {
                     // زر تشغيل للتلاوة المطابقة للصلاة
                     v.setViewVisibility(R.id.wd_play, View.VISIBLE);
-                    final String[] queue = new String[]{clip};
                     // Request code id*10+3 keeps this PendingIntent separate per widget and from
                     // the open button's id*10+4.
-                    v.setOnClickPendingIntent(R.id.wd_play, WU.play(c, id * 10 + 3, queue, c.getString(R.string.wd_prayer_title), id));
+                    v.setOnClickPendingIntent(R.id.wd_play, WU.play(c, id * 10 + 3, new String[]{clip}, c.getString(R.string.wd_prayer_title), id));
                     // حالة زر التشغيل
                     WU.state(c, v, id, R.id.wd_play, R.string.wd_play_prayer);
                 } else {

@@ -56,8 +56,7 @@ public class RandVerseWidget extends AppWidgetProvider {
                 // Play is shown only when the verse names a clip and that clip exists.
                 if (r.va != null && r.va.length() > 0 && WData.hasClip(c, r.va)) {
                     v.setViewVisibility(R.id.wd_play, View.VISIBLE);
-                    final String[] queue = new String[]{r.va};
-                    v.setOnClickPendingIntent(R.id.wd_play, WU.play(c, id * 10 + 1, queue, c.getString(R.string.wd_rand_title), id));
+                    v.setOnClickPendingIntent(R.id.wd_play, WU.play(c, id * 10 + 1, new String[]{r.va}, c.getString(R.string.wd_rand_title), id));
                     // حالة زر التشغيل
                     WU.state(c, v, id, R.id.wd_play, R.string.wd_play_verse);
                 } else {

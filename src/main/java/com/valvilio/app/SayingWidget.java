@@ -25,9 +25,9 @@ public class SayingWidget extends AppWidgetProvider {
         for (int id : ids) {
             // The minimum height option is reported in dp. If reading it fails, it stays 0 and the
             // small layout is used.
-            int hpx = 0;
-            try { hpx = m.getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0); } catch (Throwable e) {}
-            boolean big = hpx >= 120;
+            int hDp = 0;
+            try { hDp = m.getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0); } catch (Throwable e) {}
+            boolean big = hDp >= 120;
             RemoteViews rv = new RemoteViews(context.getPackageName(),
                     big ? R.layout.wd_saying_big : R.layout.wd_saying);
             // Only the big layout gets the title text.
