@@ -134,7 +134,7 @@ public class Main extends Activity {
             if (Build.VERSION.SDK_INT >= 29) {
                 cv.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/Shabab");
                 // On API 29 and up, IS_PENDING keeps the entry hidden until the bytes are written.
-                // It is cleared at 129.
+                // It is cleared once they are.
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
             }
             Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
@@ -143,8 +143,8 @@ public class Main extends Activity {
                 if (os != null) {
                     os.write(b); os.flush(); os.close();
                     if (Build.VERSION.SDK_INT >= 29) {
-                        ContentValues u2 = new ContentValues(); u2.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                        getContentResolver().update(u, u2, null, null);
+                        ContentValues ready = new ContentValues(); ready.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                        getContentResolver().update(u, ready, null, null);
                     }
                     return u.toString();
                 }
@@ -237,7 +237,7 @@ public class Main extends Activity {
                         // The channel settings screen exists from API 26, hence the version check.
                         Intent i = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                         i.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, act.getPackageName());
-                        i.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "yakenisa_v5");
+                        i.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, Alarm.CH);
                         act.startActivity(i);
                     } catch (Exception e) {}
                 }
@@ -528,8 +528,8 @@ public class Main extends Activity {
                     android.content.pm.ShortcutInfo si = new android.content.pm.ShortcutInfo.Builder(this, "app_main")
                         .setShortLabel(getString(R.string.app_name)).setLongLabel(getString(R.string.app_name))
                         .setIcon(android.graphics.drawable.Icon.createWithResource(this, R.mipmap.ic_launcher)).setIntent(it).build();
-                    android.app.PendingIntent ok2 = PendingIntent.getBroadcast(this, 778, new Intent(this, WdReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                    sm.requestPinShortcut(si, ok2.getIntentSender()); ok = true;
+                    PendingIntent pinned = PendingIntent.getBroadcast(this, 778, new Intent(this, WdReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    sm.requestPinShortcut(si, pinned.getIntentSender()); ok = true;
                 }
             }
         } catch (Throwable t) { ok = false; }
@@ -611,7 +611,7 @@ public class Main extends Activity {
             }
         }, Alarm.hour(this), Alarm.minute(this), false);
         String last = Alarm.p(this).getString("last", null);
-        tp.setTitle("وقت التنبيه اليومي" + (last == null ? "" : ("\nآخر تشغيل: " + Alarm.p(this).getString("last", ""))));
+        tp.setTitle("وقت التنبيه اليومي" + (last == null ? "" : ("\nآخر تشغيل: " + last)));
         tp.setButton(DialogInterface.BUTTON_NEGATIVE, "إيقاف التنبيه", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { Alarm.save(act, false, Alarm.hour(act), Alarm.minute(act)); Alarm.cancel(act); Toast.makeText(act, "تم إيقاف التنبيه", Toast.LENGTH_SHORT).show(); }
         });
@@ -732,7 +732,7 @@ public class Main extends Activity {
                 long[] timings = new long[a.length + 1];
                 timings[0] = 0L;
                 for (int i = 0; i < a.length; i++) {
-                    long ms = Long.parseLong(a[i] .trim());
+                    long ms = Long.parseLong(a[i].trim());
                     // timings[0] is a zero initial delay, so the page's values alternate on, off,
                     // on. Every "on" value, at an even index, is raised to at least 40 ms. For
                     // example, "10,100,200" becomes 0,40,100,200. Any non-numeric entry throws,

@@ -204,7 +204,7 @@ public class Remind {
         if (k.equals("duty")) {
             Intent rd = new Intent(c, RemindReceiver.class).setAction("rem.duty.read").putExtra("k", "duty");
             Intent st = new Intent(c, RemindReceiver.class).setAction("rem.duty.stop").putExtra("k", "duty");
-            int im = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            int im = PendingIntent.FLAG_UPDATE_CURRENT | imm;
             // The fixed codes 941 and 942, each with its own action, keep the two button intents
             // apart.
             b.addAction(android.R.drawable.checkbox_on_background, "كملت القراية", PendingIntent.getBroadcast(c, 941, rd, im));
